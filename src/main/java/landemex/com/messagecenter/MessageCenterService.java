@@ -56,7 +56,7 @@ public class MessageCenterService extends Service {
         mNM.cancel(R.string.remote_service_started);
 
         //If our Service is stopped, someone should start Our Service again.
-        Intent intent = new Intent(this, MessageCenterService.class);
+        Intent intent = new Intent(this, ExternalReceiver.class);
         intent.setPackage(MESSAGE_CENTER_PACKAGE);
         intent.setAction("YouWillNeverKillMe");
         sendBroadcast(intent);
@@ -93,7 +93,7 @@ public class MessageCenterService extends Service {
                                 Log.d("MessageCenter", "succeed to registerApp push daemon server.");
                                 //send result to client
                                 Bundle rb = new Bundle();
-                                b.putString("status", "failed");
+                                rb.putString("status", "succeeded");
                                 Message rmsg = Message.obtain(null, MSG_REGISTER_PUSH_RESULT);
 
                                 rmsg.setData(rb);
@@ -102,7 +102,7 @@ public class MessageCenterService extends Service {
                                 Log.e("MessageCenter", "failed to registerApp push daemon server.");
                                 //send result to client
                                 Bundle rb = new Bundle();
-                                b.putString("status", "failed");
+                                rb.putString("status", "failed");
                                 Message rmsg = Message.obtain(null, MSG_REGISTER_PUSH_RESULT);
                                 rmsg.setData(rb);
                                 msg.replyTo.send(rmsg);

@@ -72,6 +72,7 @@ public class PushServerConnection extends Thread {
                 } catch (InterruptedException ex) {
                     Log.d("MessageCenter", "PushServerConnection is interrupted");
                     ex.printStackTrace();
+                    Disconnect();
                     break;
                 }
             }
