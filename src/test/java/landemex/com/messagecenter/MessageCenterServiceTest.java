@@ -69,7 +69,7 @@ public class MessageCenterServiceTest {
         PushServerStub other = new PushServerStub(0);
         try {
             PushTestSupport.register(service, PushTestSupport.request("com.example.a", "localhost", stub.getPort()));
-            PushTestSupport.await(() -> stub.connectionCount() == 1);
+            PushTestSupport.receivedLine(stub, "registerApp com.example.a ");
 
             PushTestSupport.register(service, PushTestSupport.request("com.example.a", "localhost", other.getPort()));
             PushTestSupport.await(() -> stub.connectionCount() == 0);
