@@ -1,11 +1,14 @@
 package landemex.com.messagecenter;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import java.util.Map;
 
 public class ControlActivity extends Activity {
 
@@ -28,7 +31,10 @@ public class ControlActivity extends Activity {
 
                     @Override
                     public void run() {
-                        // Perform action on click
+                        // send each registered app's registration again over its connection
+                        for (Map.Entry<String, PushServerConnection> e : MessageCenterService.mapAppConnection.entrySet()) {
+                            e.getValue().registerApp(e.getKey());
+                        }
 
                         finish();
 
@@ -40,6 +46,9 @@ public class ControlActivity extends Activity {
 
         String status = "";
         status += "Package name / server IP \n";
+        for (Map.Entry<String, PushServerConnection> e : MessageCenterService.mapAppConnection.entrySet()) {
+            status += e.getKey() + " / " + e.getValue().getServer() + ":" + e.getValue().getPort() + "\n";
+        }
         text_status = (TextView) findViewById(R.id.text_status);
         text_status.setText(status);
 
@@ -48,6 +57,10 @@ public class ControlActivity extends Activity {
 
             @Override
             public void onClick(View v) {
+                for (PushServerConnection c : MessageCenterService.mapAppConnection.values()) {
+                    c.interrupt();
+                }
+                MessageCenterService.mapAppConnection.clear();
             }
         });
 
@@ -56,6 +69,7 @@ public class ControlActivity extends Activity {
 
             @Override
             public void onClick(View v) {
+                startService(new Intent(ControlActivity.this, MessageCenterService.class));
             }
         });
 
