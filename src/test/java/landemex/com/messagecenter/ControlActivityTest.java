@@ -36,7 +36,7 @@ public class ControlActivityTest {
     public void launcherListsAppsAndItsButtonsWork() throws Exception {
         PushTestSupport.trustStub();
         stub = new PushServerStub(0);
-        Messenger service = new Messenger(Robolectric.buildService(MessageCenterService.class).create().get().onBind(new Intent()));
+        Messenger service = PushTestSupport.bindService();
         PushTestSupport.register(service, PushTestSupport.request("com.example.a", "localhost", stub.getPort()));
         PushTestSupport.register(service, PushTestSupport.request("com.example.b", "localhost", stub.getPort()));
         PushTestSupport.receivedLine(stub, "registerApp com.example.b ");

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Messenger;
@@ -16,7 +15,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -34,7 +32,7 @@ public class MessageCenterServiceTest {
     public void setUp() throws Exception {
         PushTestSupport.trustStub();
         stub = new PushServerStub(0);
-        service = new Messenger(Robolectric.buildService(MessageCenterService.class).create().get().onBind(new Intent()));
+        service = PushTestSupport.bindService();
     }
 
     @After

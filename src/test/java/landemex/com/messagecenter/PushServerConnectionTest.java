@@ -16,7 +16,6 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -46,7 +45,7 @@ public class PushServerConnectionTest {
             }
         }, new IntentFilter("tw.com.cloudoffice.PushFromMessageCenter"));
 
-        Messenger service = new Messenger(Robolectric.buildService(MessageCenterService.class).create().get().onBind(new Intent()));
+        Messenger service = PushTestSupport.bindService();
         PushTestSupport.register(service, PushTestSupport.request("com.example.a", "localhost", stub.getPort()));
         String line = PushTestSupport.receivedLine(stub, "registerApp com.example.a ");
         assertTrue(line, line.matches("registerApp com\\.example\\.a \\S+ [0-9a-f]{40}"));

@@ -3,6 +3,7 @@ package landemex.com.messagecenter;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -15,6 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -57,6 +60,11 @@ class PushTestSupport {
         if (savedFactory != null) {
             HttpsURLConnection.setDefaultSSLSocketFactory(savedFactory);
         }
+    }
+
+    /** Binds MessageCenterService as a client app does. */
+    static Messenger bindService() {
+        return new Messenger(Robolectric.buildService(MessageCenterService.class).create().get().onBind(new Intent()));
     }
 
     /** Sends MSG_REGISTER_PUSH_SERVER as a bound client app does; returns the reply's Bundle, or null. */
