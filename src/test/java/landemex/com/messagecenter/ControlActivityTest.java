@@ -28,14 +28,12 @@ public class ControlActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        PushTestSupport.cleanUp();
-        stub.close();
+        PushTestSupport.cleanUp(stub);
     }
 
     @Test
     public void launcherListsAppsAndItsButtonsWork() throws Exception {
-        PushTestSupport.trustStub();
-        stub = new PushServerStub(0);
+        stub = PushTestSupport.startStub();
         Messenger service = PushTestSupport.bindService();
         PushTestSupport.register(service, PushTestSupport.request("com.example.a", "localhost", stub.getPort()));
         PushTestSupport.register(service, PushTestSupport.request("com.example.b", "localhost", stub.getPort()));

@@ -23,10 +23,11 @@ import stubs.PushServerStub;
 public class ExternalReceiverTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private PushServerStub stub;
 
     @After
     public void tearDown() throws Exception {
-        PushTestSupport.cleanUp();
+        PushTestSupport.cleanUp(stub);
     }
 
     private Intent broadcastAndGetStartedService(String action) {
@@ -39,18 +40,12 @@ public class ExternalReceiverTest {
 
     @Test
     public void bootStartsServiceThatRestoresSavedRegistrations() throws Exception {
-        PushTestSupport.trustStub();
-        PushServerStub stub = new PushServerStub(0);
-        try {
-            app.getSharedPreferences("MessageCenter", Context.MODE_PRIVATE).edit().putString("push_servers",
-                    "[{\"appId\":\"com.example.a\",\"server\":\"localhost\",\"port\":" + stub.getPort() + "}]").commit();
-            Intent started = broadcastAndGetStartedService(Intent.ACTION_BOOT_COMPLETED);
-            Robolectric.buildService(MessageCenterService.class, started).create().startCommand(0, 1);
-            PushTestSupport.receivedLine(stub, "registerApp com.example.a ");
-        } finally {
-            PushTestSupport.cleanUp();
-            stub.close();
-        }
+        stub = PushTestSupport.startStub();
+        app.getSharedPreferences("MessageCenter", Context.MODE_PRIVATE).edit().putString("push_servers",
+                "[{\"appId\":\"com.example.a\",\"server\":\"localhost\",\"port\":" + stub.getPort() + "}]").commit();
+        Intent started = broadcastAndGetStartedService(Intent.ACTION_BOOT_COMPLETED);
+        Robolectric.buildService(MessageCenterService.class, started).create().startCommand(0, 1);
+        PushTestSupport.receivedLine(stub, "registerApp com.example.a ");
     }
 
     @Test

@@ -30,15 +30,13 @@ public class MessageCenterServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        PushTestSupport.trustStub();
-        stub = new PushServerStub(0);
+        stub = PushTestSupport.startStub();
         service = PushTestSupport.bindService();
     }
 
     @After
     public void tearDown() throws Exception {
-        PushTestSupport.cleanUp();
-        stub.close();
+        PushTestSupport.cleanUp(stub);
     }
 
     @Test
@@ -74,7 +72,6 @@ public class MessageCenterServiceTest {
             PushTestSupport.receivedLine(other, "registerApp com.example.a ");
             assertEquals(other.getPort(), MessageCenterService.mapAppConnection.get("com.example.a").getPort());
         } finally {
-            PushTestSupport.cleanUp();
             other.close();
         }
     }

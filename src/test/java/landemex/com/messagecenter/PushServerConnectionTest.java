@@ -28,14 +28,12 @@ public class PushServerConnectionTest {
 
     @After
     public void tearDown() throws Exception {
-        PushTestSupport.cleanUp();
-        stub.close();
+        PushTestSupport.cleanUp(stub);
     }
 
     @Test
     public void registersWithTokenAndBroadcastsJsonNotifications() throws Exception {
-        PushTestSupport.trustStub();
-        stub = new PushServerStub(0);
+        stub = PushTestSupport.startStub();
         Application app = RuntimeEnvironment.getApplication();
         List<String> delivered = new ArrayList<>();
         app.registerReceiver(new BroadcastReceiver() {

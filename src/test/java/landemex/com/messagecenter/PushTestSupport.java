@@ -31,7 +31,8 @@ class PushTestSupport {
 
     private static SSLSocketFactory savedFactory;
 
-    static void trustStub() throws Exception {
+    /** Trusts the stand-in's certificate and starts the stand-in on a free port. */
+    static PushServerStub startStub() throws Exception {
         KeyStore p12 = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(PushServerStub.KEYSTORE)) {
             p12.load(in, PushServerStub.PASSWORD);
@@ -45,16 +46,22 @@ class PushTestSupport {
         context.init(null, tmf.getTrustManagers(), null);
         savedFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
         HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+        return new PushServerStub(0);
     }
 
-    /** Ends the connections that a test started and restores the default socket factory. */
-    static void cleanUp() throws InterruptedException {
+    /** Ends the connections that a test started, closes the stand-ins and restores the default socket factory. */
+    static void cleanUp(PushServerStub... stubs) throws Exception {
         while (!MessageCenterService.mapAppConnection.isEmpty()) {
             List<PushServerConnection> conns = new ArrayList<>(MessageCenterService.mapAppConnection.values());
             MessageCenterService.mapAppConnection.clear();
             for (PushServerConnection c : conns) {
                 c.interrupt();
                 c.join(5000);
+            }
+        }
+        for (PushServerStub stub : stubs) {
+            if (stub != null) {
+                stub.close();
             }
         }
         if (savedFactory != null) {
