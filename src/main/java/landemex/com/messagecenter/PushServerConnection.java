@@ -11,6 +11,7 @@ import java.net.UnknownHostException;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 
 import javax.net.ssl.HostnameVerifier;
@@ -221,11 +222,18 @@ public class PushServerConnection extends Thread {
 
     public void sendToApp(String msg) {
 
-        Intent intent = new Intent();
-        intent.setAction("tw.com.cloudoffice.PushFromMessageCenter");
-        intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-        intent.putExtra("data", msg);
-        this.service.getBaseContext().sendBroadcast(intent);
+        // hand the push only to the apps registered on this connection
+        for (Map.Entry<String, PushServerConnection> e : MessageCenterService.mapAppConnection.entrySet()) {
+            if (e.getValue() != this) {
+                continue;
+            }
+            Intent intent = new Intent();
+            intent.setAction("tw.com.cloudoffice.PushFromMessageCenter");
+            intent.setPackage(e.getKey());
+            intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+            intent.putExtra("data", msg);
+            this.service.getBaseContext().sendBroadcast(intent);
+        }
 
         Log.e("APP", "Broadcast to App: " + msg);
     }

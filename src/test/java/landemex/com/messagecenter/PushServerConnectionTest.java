@@ -2,12 +2,10 @@ package landemex.com.messagecenter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Messenger;
 
 import java.util.ArrayList;
@@ -35,14 +33,6 @@ public class PushServerConnectionTest {
     public void registersWithTokenAndBroadcastsJsonNotifications() throws Exception {
         stub = PushTestSupport.startStub();
         Application app = RuntimeEnvironment.getApplication();
-        List<String> delivered = new ArrayList<>();
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                delivered.add(intent.getStringExtra("data"));
-            }
-        }, new IntentFilter("tw.com.cloudoffice.PushFromMessageCenter"));
-
         Messenger service = PushTestSupport.bindService();
         PushTestSupport.register(service, PushTestSupport.request("com.example.a", "localhost", stub.getPort()));
         String line = PushTestSupport.receivedLine(stub, "registerApp com.example.a ");
@@ -50,7 +40,19 @@ public class PushServerConnectionTest {
 
         assertEquals(1, stub.notify("com.example.a", "not json"));
         assertEquals(1, stub.notify("com.example.a", "{\"title\":\"hello\"}"));
-        PushTestSupport.await(() -> !delivered.isEmpty());
-        assertEquals(List.of("{\"title\":\"hello\"}"), delivered);
+        List<Intent> pushes = new ArrayList<>();
+        PushTestSupport.await(() -> {
+            pushes.clear();
+            for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+                if ("tw.com.cloudoffice.PushFromMessageCenter".equals(intent.getAction())) {
+                    pushes.add(intent);
+                }
+            }
+            return !pushes.isEmpty();
+        });
+        assertEquals(1, pushes.size());
+        // only the apps registered on this connection may read the push
+        assertEquals("com.example.a", pushes.get(0).getPackage());
+        assertEquals("{\"title\":\"hello\"}", pushes.get(0).getStringExtra("data"));
     }
 }
