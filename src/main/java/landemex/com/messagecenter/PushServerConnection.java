@@ -114,6 +114,8 @@ public class PushServerConnection extends Thread {
             }
         } catch (IOException e2) {
             TRACE("socket.startHandshake >> IOException");
+            Disconnect();
+            return null;
         }
 
         return socket;

@@ -10,6 +10,7 @@ import android.os.Messenger;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -54,5 +55,22 @@ public class PushServerConnectionTest {
         // only the apps registered on this connection may read the push
         assertEquals("com.example.a", pushes.get(0).getPackage());
         assertEquals("{\"title\":\"hello\"}", pushes.get(0).getStringExtra("data"));
+    }
+
+    @Test
+    public void failedHandshakeRetriesLaterWithoutACrash() throws Exception {
+        stub = new PushServerStub(0); // its certificate is not trusted
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler saved = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            PushTestSupport.register(PushTestSupport.bindService(), PushTestSupport.request("com.example.a", "localhost", stub.getPort()));
+            PushServerConnection conn = MessageCenterService.mapAppConnection.get("com.example.a");
+            // the connection waits to try again, or its threads crashed
+            PushTestSupport.await(() -> !crashes.isEmpty() || conn.getState() == Thread.State.TIMED_WAITING);
+            assertEquals(List.of(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(saved);
+        }
     }
 }
