@@ -160,6 +160,9 @@ public class PushServerConnection extends Thread {
                 s_in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
             } catch (IOException e) {
                 e.printStackTrace();
+                hbThread.interrupt();
+                writeThread.interrupt();
+                return;
             }
 
             String str = null;
