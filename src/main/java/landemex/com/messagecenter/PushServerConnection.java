@@ -70,6 +70,7 @@ public class PushServerConnection extends Thread {
                     writeThread.join();
                     readThread.join();
                     hbThread.join();
+                    Disconnect();
                 } catch (InterruptedException ex) {
                     Log.d("MessageCenter", "PushServerConnection is interrupted");
                     ex.printStackTrace();
