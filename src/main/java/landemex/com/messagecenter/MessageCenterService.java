@@ -18,8 +18,8 @@ import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class MessageCenterService extends Service {
     ArrayList<Messenger> mClients = new ArrayList<>();
@@ -27,7 +27,7 @@ public class MessageCenterService extends Service {
     static final String PUSH_SERVERS = "push_servers";
 
     // map of current apps connection
-    public static Map<String/* appId */, PushServerConnection> mapAppConnection = new HashMap<>();
+    public static Map<String/* appId */, PushServerConnection> mapAppConnection = new ConcurrentHashMap<>();
 
     static final String MESSAGE_CENTER_PACKAGE = "landemex.com.messagecenter";
 
@@ -120,7 +120,7 @@ public class MessageCenterService extends Service {
         }
     }
 
-    private boolean registerPushServer(String appId, String host, int port) {
+    private synchronized boolean registerPushServer(String appId, String host, int port) {
         boolean result = true;
 
         Log.d("MessageCenter", "MessageCenterService registerPushServer(\"" + appId + "\", \"" + host + "\", " + port + ")");
@@ -251,7 +251,7 @@ public class MessageCenterService extends Service {
         public int port;
     }
 
-    public void registerAllApp() {
+    public synchronized void registerAllApp() {
         Log.d("MessageCenter", "MessageCenterService registerAllApp");
         Gson gson = new Gson();
         Type type = new TypeToken<ArrayList<AppPushServer>>() {
