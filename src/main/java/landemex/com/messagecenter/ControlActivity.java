@@ -21,7 +21,7 @@ public class ControlActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_control);
 
-        btn_send_reg_push = (Button) findViewById(R.id.btn_send_reg_push);
+        btn_send_reg_push = findViewById(R.id.btn_send_reg_push);
         btn_send_reg_push.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -49,10 +49,10 @@ public class ControlActivity extends Activity {
         for (Map.Entry<String, PushServerConnection> e : MessageCenterService.mapAppConnection.entrySet()) {
             status += e.getKey() + " / " + e.getValue().getServer() + ":" + e.getValue().getPort() + "\n";
         }
-        text_status = (TextView) findViewById(R.id.text_status);
+        text_status = findViewById(R.id.text_status);
         text_status.setText(status);
 
-        Button btn_disconnect_all = (Button) findViewById(R.id.btn_disconnect_all);
+        Button btn_disconnect_all = findViewById(R.id.btn_disconnect_all);
         btn_disconnect_all.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -64,7 +64,7 @@ public class ControlActivity extends Activity {
             }
         });
 
-        Button btn_connect_all = (Button) findViewById(R.id.btn_connect_all);
+        Button btn_connect_all = findViewById(R.id.btn_connect_all);
         btn_connect_all.setOnClickListener(new View.OnClickListener() {
 
             @Override

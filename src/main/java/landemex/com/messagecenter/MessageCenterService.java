@@ -140,7 +140,7 @@ public class MessageCenterService extends Service {
                 mapAppConnection.put(appId, conn);
             } else if (host != null) {
                 //new PushServerConnection.
-                conn = new PushServerConnection(MessageCenterService.this, host, port);
+                conn = new PushServerConnection(this, host, port);
                 mapAppConnection.put(appId, conn);
                 conn.start();
             }
@@ -171,7 +171,7 @@ public class MessageCenterService extends Service {
                 mapAppConnection.put(appId, conn2);
             } else if (host != null) {
                 //new PushServerConnection.
-                conn2 = new PushServerConnection(MessageCenterService.this, host, port);
+                conn2 = new PushServerConnection(this, host, port);
                 mapAppConnection.put(appId, conn2);
                 conn2.start();
             }
@@ -217,7 +217,6 @@ public class MessageCenterService extends Service {
     class AppPushServer {
 
         public AppPushServer(String appId, String server, int port) {
-            super();
             this.appId = appId;
             this.server = server;
             this.port = port;

@@ -89,7 +89,7 @@ public class PushServerConnection extends Thread {
     }
 
     private SSLSocket connect() {
-        SSLSocketFactory factory = (SSLSocketFactory) HttpsURLConnection.getDefaultSSLSocketFactory();
+        SSLSocketFactory factory = HttpsURLConnection.getDefaultSSLSocketFactory();
         TRACE("Creating a SSL Socket For " + this.server + " on port " + this.port);
 
         try {
@@ -143,11 +143,11 @@ public class PushServerConnection extends Thread {
             } catch (InterruptedException ex) {
                 Log.e("MessageCenter", "writeThread is interrupted. " + ex.toString());
                 readThread.interrupt();
-                PushServerConnection.this.hbThread.interrupt();
+                hbThread.interrupt();
             } catch (IOException e1) {
                 Log.e("MessageCenter", "socket.getOutputStream().write >> IOException:" + e1.toString());
                 readThread.interrupt();
-                PushServerConnection.this.hbThread.interrupt();
+                hbThread.interrupt();
             }
         }
     }
