@@ -44,8 +44,7 @@ public class ControlActivity extends Activity {
             }
         });
 
-        String status = "";
-        status += "Package name / server IP \n";
+        String status = "Package name / server IP \n";
         for (Map.Entry<String, PushServerConnection> e : MessageCenterService.mapAppConnection.entrySet()) {
             status += e.getKey() + " / " + e.getValue().getServer() + ":" + e.getValue().getPort() + "\n";
         }

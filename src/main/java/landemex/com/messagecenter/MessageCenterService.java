@@ -83,9 +83,6 @@ public class MessageCenterService extends Service {
                         String appId = b.getString("package");
                         String server = b.getString("server");
                         int port = b.getInt("port", 8890);
-                        if (appId == null || server == null) {
-                            break;
-                        }
                         if (appId != null && server != null) {
                             // add to appConnectionList and try to start the connection in new thread.
                             if (registerPushServer(appId, server, port)) {
@@ -125,7 +122,6 @@ public class MessageCenterService extends Service {
 
         Log.d("MessageCenter", "MessageCenterService registerPushServer(\"" + appId + "\", \"" + host + "\", " + port + ")");
 
-        String s = host + ":" + port;
         PushServerConnection conn = mapAppConnection.get(appId);
         if (conn == null) {
             // find if there's existed connection to the host and port

@@ -167,7 +167,6 @@ public class PushServerConnection extends Thread {
             }
 
             String str = null;
-            byte[] tmp = null;
             try {
                 while ((str = s_in.readLine()) != null) {
 
@@ -175,9 +174,7 @@ public class PushServerConnection extends Thread {
                     if ("registerApp ok".equals(str) || "pong".equals(str))
                         continue;
 
-                    tmp = Base64.decodeBase64(str.replace("notification ", "").replace("\n", "").getBytes());
-
-                    str = new String(tmp);
+                    str = new String(Base64.decodeBase64(str.replace("notification ", "").replace("\n", "").getBytes()));
 
                     if (isJSONValid(str)) {
                         sendToApp(str);
@@ -214,10 +211,9 @@ public class PushServerConnection extends Thread {
     }
 
     public void Send(String msg) {
-        String packet = msg;
-        TRACE("sending packet = " + packet);
+        TRACE("sending packet = " + msg);
         try {
-            socket.getOutputStream().write(packet.getBytes());
+            socket.getOutputStream().write(msg.getBytes());
             TRACE("sending packet succeeded");
         } catch (IOException e1) {
             TRACE("socket.getOutputStream().write >> IOException:" + e1.toString());
