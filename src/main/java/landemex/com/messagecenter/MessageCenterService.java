@@ -84,7 +84,7 @@ public class MessageCenterService extends Service {
                         String server = b.getString("server");
                         int port = b.getInt("port", 8890);
                         if (appId != null && server != null) {
-                            // add to appConnectionList and try to start the connection in new thread.
+                            // add to mapAppConnection and try to start the connection in new thread.
                             if (registerPushServer(appId, server, port)) {
 
                                 Log.d("MessageCenter", "succeed to registerApp push daemon server.");
@@ -194,12 +194,12 @@ public class MessageCenterService extends Service {
         Gson gson = new Gson();
         Type type = new TypeToken<ArrayList<AppPushServer>>() {
         }.getType();
-        String j = gson.toJson(serverArray, type);
+        String json = gson.toJson(serverArray, type);
         SharedPreferences settings = getBaseContext().getSharedPreferences(PREFERENCE_TAG, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putString(PUSH_SERVERS, j);
+        editor.putString(PUSH_SERVERS, json);
         editor.commit();
-        Log.d("MessageCenter", "saved push server: " + j);
+        Log.d("MessageCenter", "saved push server: " + json);
     }
 
     @Override
@@ -252,8 +252,8 @@ public class MessageCenterService extends Service {
         Type type = new TypeToken<ArrayList<AppPushServer>>() {
         }.getType();
         SharedPreferences settings = getBaseContext().getSharedPreferences(PREFERENCE_TAG, Context.MODE_PRIVATE);
-        String j = settings.getString(PUSH_SERVERS, "");
-        ArrayList<AppPushServer> serverArray = gson.fromJson(j, type);
+        String json = settings.getString(PUSH_SERVERS, "");
+        ArrayList<AppPushServer> serverArray = gson.fromJson(json, type);
         if (serverArray != null) {
             Log.d("MessageCenter", "total saved push server: " + serverArray.size());
             for (AppPushServer s : serverArray) {
